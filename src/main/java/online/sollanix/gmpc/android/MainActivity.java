@@ -500,9 +500,9 @@ public final class MainActivity extends Activity {
         toolbar.addView(menuButton, new LinearLayout.LayoutParams(dp(56), dp(52)));
         screen.addView(toolbar);
 
-        // When the policy origin differs from the fixed origin string compared here, a label marks
-        // the screen as a development environment.
-        if (!policy.origin.toString().equals("https://gmpc.example")) {
+        // When the policy origin differs from the production origin, a label marks the screen as a
+        // development environment.
+        if (!policy.origin.toString().equals(AppPolicy.PRODUCTION)) {
             devLabel = text("本地开发环境 · 模拟数据", 12);
             devLabel.setGravity(Gravity.CENTER);
             screen.addView(devLabel);
