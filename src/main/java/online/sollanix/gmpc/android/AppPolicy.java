@@ -53,7 +53,7 @@ final class AppPolicy {
         return false;
       }
       String path = uri.getPath();
-      if (path == null || path.contains("%") || path.contains("\\") || path.matches(".*[\\x00-\\x1f\\x7f].*")) {
+      if (path == null || path.contains("%") || path.contains("\\") || path.matches("(?s).*[\\x00-\\x1f\\x7f].*")) {
         return false;
       }
       for (String segment : path.split("/")) {
