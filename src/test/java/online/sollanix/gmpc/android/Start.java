@@ -1,15 +1,11 @@
 package online.sollanix.gmpc.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -20,19 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        print(activity.getWindow().getDecorView());
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+        Activity activity = Screens.launch().get();
+        for (View view : Screens.views(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0)
+                System.out.println(((TextView) view).getText());
         }
     }
 }
