@@ -52,7 +52,7 @@ final class AppPolicy {
         !origin.getHost().equalsIgnoreCase(uri.getHost()) || port(uri) != port(origin)) {
         return false;
       }
-      String path = uri.getPath();
+      String path = uri.getRawPath();
       if (path == null || path.contains("%") || path.contains("\\") || path.matches("(?s).*[\\x00-\\x1f\\x7f].*")) {
         return false;
       }

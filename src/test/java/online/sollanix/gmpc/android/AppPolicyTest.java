@@ -30,11 +30,11 @@ public class AppPolicyTest {
     @Test
     public void trustedNeedsTheOriginAndAPlainAllowedPath() {
         for (String url : new String[]{ORIGIN, ORIGIN + "/", ORIGIN + ":443/search",
-            "https://PORTAL.example/notice/1?q=a#b", ORIGIN + "/search/%E4%B8%AD"}) {
+            "https://PORTAL.example/notice/1?q=a#b"}) {
             assertTrue(url, policy.trusted(url));
         }
         for (String url : new String[]{"http://portal.example/", ORIGIN + ":8443/", "https://u:p@portal.example/",
-            "https://portal.example.evil/", "https://admin.portal.example/", ORIGIN + "/a%25b", ORIGIN + "/a%5Cb",
+            "https://portal.example.evil/", "https://admin.portal.example/", ORIGIN + "/search/%E4%B8%AD", ORIGIN + "/a%25b", ORIGIN + "/a%5Cb",
             ORIGIN + "/a%00", ORIGIN + "/a%1Fb", ORIGIN + "/a%0A%0Ab", ORIGIN + "/a/./b", ORIGIN + "/a/../b",
             ORIGIN + "/admin", ORIGIN + "/api/v1/admin/users", ORIGIN + "/development", "not a url", null}) {
             assertFalse(url, policy.trusted(url));
