@@ -137,7 +137,7 @@ public final class MainActivity extends Activity {
      * Shared by navigate and back: while a JavaScript round-trip is pending, further taps and back
      * gestures are ignored until the page answers.
      */
-    private boolean navigatingBack;
+    private boolean awaitingPage;
     private LinearLayout root;
     private LinearLayout toolbar;
     private LinearLayout tabs;
@@ -678,8 +678,8 @@ public final class MainActivity extends Activity {
                 // A throwaway WebView is given to the popup only to catch its first navigation.
                 // That target loads in the main view if trusted or opens externally, and then the
                 // helper is destroyed.
-                WebView transient_ = new WebView(MainActivity.this);
-                transient_.setWebViewClient(new WebViewClient() {
+                WebView popup = new WebView(MainActivity.this);
+                popup.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView hidden, WebResourceRequest request) {
                         String target = request.getUrl().toString();
@@ -689,7 +689,7 @@ public final class MainActivity extends Activity {
                     }
                 });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) message.obj;
-                transport.setWebView(transient_);
+                transport.setWebView(popup);
                 message.sendToTarget();
                 return true;
             }
@@ -728,9 +728,9 @@ public final class MainActivity extends Activity {
             item.setCompoundDrawables(null, icon, null, null);
             item.setCompoundDrawablePadding(dp(4));
             // Each tab gets the bounded ripple background so it gives touch feedback.
-            TypedValue aiming = new TypedValue();
-            getTheme().resolveAttribute(android.R.attr.selectableItemBackground, aiming, true);
-            item.setBackgroundResource(aiming.resourceId);
+            TypedValue ripple = new TypedValue();
+            getTheme().resolveAttribute(android.R.attr.selectableItemBackground, ripple, true);
+            item.setBackgroundResource(ripple.resourceId);
             item.setFocusable(true);
             item.setClickable(true);
             // A final copy of i is captured, so each listener keeps its own tab index.
@@ -777,19 +777,19 @@ public final class MainActivity extends Activity {
      */
     private void navigate(String path) {
         String target = policy.route(path);
-        if (target == null || web == null || navigatingBack) return;
+        if (target == null || web == null || awaitingPage) return;
         error.setVisibility(View.GONE);
         // A page that is not trusted, such as an error page, is simply replaced by a full load.
         if (!policy.trusted(web.getUrl())) { web.loadUrl(target); return; }
         // 先交给网页处理导航；网页未处理时再整页加载。
-        navigatingBack = true;
+        awaitingPage = true;
         // The script returns false unless the page has set window.gmpcMobileReady. Otherwise it
         // dispatches gmpc:navigate with the JSON-quoted path as detail and returns true.
         web.evaluateJavascript(
             "(()=>{if(!window.gmpcMobileReady)return false;"
                 + "window.dispatchEvent(new CustomEvent('gmpc:navigate',{detail:"
                 + JSONObject.quote(path) + "}));return true})()", value -> {
-                navigatingBack = false;
+                awaitingPage = false;
                 // Any result other than the string "true", including null, falls back to a full
                 // load of the target.
                 if (web != null && !"true".equals(value)) web.loadUrl(target);
@@ -834,14 +834,14 @@ public final class MainActivity extends Activity {
             web.clearFocus();
             return;
         }
-        if (navigatingBack) return;
-        navigatingBack = true;
+        if (awaitingPage) return;
+        awaitingPage = true;
         // dispatchEvent yields false when a listener calls preventDefault on this cancelable
         // event, and then the native side does nothing. With "true" the WebView goes back in
         // history, or with no history the task moves back.
         web.evaluateJavascript(
             "window.dispatchEvent(new Event('gmpc:back',{cancelable:true}))", value -> {
-            navigatingBack = false;
+            awaitingPage = false;
             if ("true".equals(value) && web != null) {
                 if (web.canGoBack()) web.goBack(); else moveTaskToBack(true);
             }
