@@ -765,8 +765,7 @@ public final class MainActivity extends Activity {
             item.setTextColor(i == active ? blue : muted);
             // Index 1 is the top compound drawable. mutate() keeps this tint from affecting other
             // users of the same drawable resource.
-            android.graphics.drawable.Drawable icon =
-                item.getCompoundDrawables()[1].mutate();
+            Drawable icon = item.getCompoundDrawables()[1].mutate();
             icon.setTint(i == active ? blue : muted);
         }
     }
@@ -998,7 +997,6 @@ public final class MainActivity extends Activity {
                     }
                 }
                 if (total == 0) throw new IOException("Empty export");
-                final String finalMime = mime;
                 final File exported = output;
                 // Clearing output hands the file to the share step, so the catch block no longer
                 // deletes it.
@@ -1010,7 +1008,7 @@ public final class MainActivity extends Activity {
                     // Parameters are stripped from the MIME type; for example, "application/pdf;
                     // charset=binary" becomes "application/pdf".
                     Intent send = new Intent(Intent.ACTION_SEND)
-                        .setType(finalMime.split(";")[0])
+                        .setType(mime.split(";")[0])
                         .putExtra(Intent.EXTRA_STREAM, uri)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // 通过 ClipData 同时携带 URI，以便读取授权随之传递。
