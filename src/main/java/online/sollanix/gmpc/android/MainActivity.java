@@ -88,6 +88,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Native Android shell for gammaPC. */
 public final class MainActivity extends Activity {
     /**
@@ -178,7 +181,7 @@ public final class MainActivity extends Activity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // Below API 35 the bar colours are set transparent explicitly; from 35 the platform draws
         // edge to edge on its own.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
@@ -387,13 +390,13 @@ public final class MainActivity extends Activity {
         root = layout;
         FrameLayout frame = new FrameLayout(this);
         frame.setBackgroundColor(paper);
-        frame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView cover = text("伽马集采\n业务内容已隐藏", 22);
         cover.setGravity(Gravity.CENTER);
         cover.setBackgroundColor(paper);
         cover.setVisibility(View.GONE);
         privacyCover = cover;
-        frame.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(frame);
         // Padding by bars, cutout and keyboard keeps content above the keyboard, and consuming the
         // insets stops child views from applying them a second time.
@@ -487,7 +490,7 @@ public final class MainActivity extends Activity {
                 new ForegroundColorSpan(colors[i]), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         title.setText(logo);
-        toolbar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        toolbar.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // 右侧预留与左侧按钮等宽的空间，使标题保持居中。
         View rightBalance = new Space(this);
         // The right side gets 44 dp of spacer plus the 56 dp menu = 100 dp, matching the back 52
@@ -509,7 +512,7 @@ public final class MainActivity extends Activity {
         }
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        screen.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        screen.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
         error = text("", 14);
         error.setPadding(dp(16), dp(10), dp(16), dp(10));
@@ -712,7 +715,7 @@ public final class MainActivity extends Activity {
         web.setDownloadListener((url, agent, disposition, type, length) ->
             download(url, disposition, type));
         // Weight 1 with zero height makes the WebView take whatever height the other rows leave.
-        screen.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         tabs = new LinearLayout(this);
         tabs.setPadding(dp(4), dp(6), dp(4), dp(4));
@@ -737,7 +740,7 @@ public final class MainActivity extends Activity {
             int index = i;
             item.setOnClickListener(view -> navigate(PATHS[index]));
             tabButtons[i] = item;
-            tabs.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         screen.addView(tabs);
         installRoot(screen);
