@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
      * saved across recreation.
      */
     private String lastPage;
-    private View privacyCover;
+    private TextView privacyCover;
     /**
      * Set when the renderer died and web was discarded, so confirmReload recreates the activity
      * instead of reloading a missing view.
@@ -254,9 +254,9 @@ public final class MainActivity extends Activity {
         homeButton.setColorFilter(blue);
         error.setTextColor(blue);
         if (devLabel != null) devLabel.setTextColor(muted);
-        if (privacyCover instanceof TextView) {
-            ((TextView) privacyCover).setTextColor(ink);
-            ((TextView) privacyCover).setBackgroundColor(paper);
+        if (privacyCover != null) {
+            privacyCover.setTextColor(ink);
+            privacyCover.setBackgroundColor(paper);
         }
         // Tab colours are set by updateRoute rather than here, so it is called with the current
         // URL to recolour them.
@@ -343,7 +343,7 @@ public final class MainActivity extends Activity {
         for (TextView b : tabButtons) if (b != null) b.setTextSize(11);
         if (devLabel != null) devLabel.setTextSize(12);
         error.setTextSize(14);
-        if (privacyCover instanceof TextView) ((TextView) privacyCover).setTextSize(22);
+        if (privacyCover != null) privacyCover.setTextSize(22);
     }
 
     /**
